@@ -377,8 +377,7 @@ public void savePhoto()
 	    Log.i("width", Integer.toString( dbo.outWidth));
 	    Log.i("height", Integer.toString( dbo.outHeight));
 	    Log.i("orient", Integer.toString( orientation));
-	    // With orientation 0, a landscape image becomes 90 and its sides are swapped. A portrait
-	    // one also becomes 90 in the else branch, but keeps its sides.
+	    // With orientation 0, a landscape image becomes 90 and its sides are swapped.
 	    if (orientation == 0 && dbo.outWidth > dbo.outHeight)
 	    	orientation = orientation + 90;
 	    if (orientation == 90 || orientation == 270) {
@@ -387,7 +386,6 @@ public void savePhoto()
 	    } else {
 	        rotatedWidth = dbo.outWidth;
 	        rotatedHeight = dbo.outHeight;
-	        orientation = orientation + 90;
 	    }
 
 	    Bitmap srcBitmap;
