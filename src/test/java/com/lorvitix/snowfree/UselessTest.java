@@ -87,7 +87,6 @@ public class UselessTest {
 
 		controller.pause();
 		command(3);
-		idle(2000);
 		assertEquals(3, activity.cbValue);
 		assertTrue(adRule(RelativeLayout.ALIGN_PARENT_TOP));
 	}
