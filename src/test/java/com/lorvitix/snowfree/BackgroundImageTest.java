@@ -17,6 +17,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -39,17 +40,18 @@ public class BackgroundImageTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			if (file(uri).exists()) {
+			File file = file(uri);
+			if (file.exists()) {
 				Object[] row = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++)
-					row[i] = projection[i].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? 0 : file(uri).getPath();
+					row[i] = projection[i].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? 0 : file.getPath();
 				cursor.addRow(row);
 			}
 			return cursor;
 		}
 
 		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
