@@ -357,11 +357,14 @@ public void savePhoto()
 
 	    // Anything other than exactly one row yields -1.
 	    if (cursor.getCount() != 1) {
+	        cursor.close();
 	        return -1;
 	    }
 
 	    cursor.moveToFirst();
-	    return cursor.getInt(0);
+	    int orientation = cursor.getInt(0);
+	    cursor.close();
+	    return orientation;
 	}
 	public static Bitmap getCorrectlyOrientedImage(Context context, Uri photoUri) throws IOException {
 	    InputStream is = context.getContentResolver().openInputStream(photoUri);
@@ -420,7 +423,7 @@ public void savePhoto()
 @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageData) {
         if (resultCode == RESULT_OK) {
-        	Log.i("photo", getRealPathFromURI(imageData.getData()));
+        	Log.i("photo", String.valueOf(getRealPathFromURI(imageData.getData())));
         	if (requestCode == 1) {
                 Toast.makeText(getApplicationContext(), "Loading...", Toast.LENGTH_LONG).show();
                 Bitmap b;
@@ -431,9 +434,13 @@ public void savePhoto()
 						Log.e("image", "no image data");
 						return;
 					}
-					ExifInterface exif = new ExifInterface(getRealPathFromURI(imageData.getData()));
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-					Log.i("orientation", Integer.toString(orientation));
+					// A picked image may have no file path; then its EXIF orientation is not logged.
+					String path = getRealPathFromURI(imageData.getData());
+					if (path != null) {
+						ExifInterface exif = new ExifInterface(path);
+						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+						Log.i("orientation", Integer.toString(orientation));
+					}
 
 			        // The image is forced to 1024x1024 whatever its aspect ratio. PNG is lossless,
 			        // so the 90 has no effect.
@@ -464,7 +471,9 @@ public void savePhoto()
         // This throws if the DATA column is absent.
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 @Override
    public boolean onKeyUp(int kcode, KeyEvent event)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundImageTest {
-	/** Stands in for the media store: pictures in the cache dir, orientation 0, none for "missing". */
+	/** Stands in for the media store: pictures in the cache dir, orientation 0, no path for "nopath.jpg", none for "missing". */
 	public static class MediaStoreProvider extends ContentProvider {
 		private File file(Uri uri) {
 			return new File(getContext().getCacheDir(), uri.getLastPathSegment());
@@ -44,7 +44,8 @@ public class BackgroundImageTest {
 			if (file.exists()) {
 				Object[] row = new Object[projection.length];
 				for (int i = 0; i < projection.length; i++)
-					row[i] = projection[i].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? 0 : file.getPath();
+					row[i] = projection[i].equals(MediaStore.Images.ImageColumns.ORIENTATION) ? 0
+							: file.getName().equals("nopath.jpg") ? null : file.getPath();
 				cursor.addRow(row);
 			}
 			return cursor;
@@ -112,6 +113,9 @@ public class BackgroundImageTest {
 
 		activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
 		assertFalse(background.exists());
+
+		activity.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picture("nopath.jpg", 300, 200)));
+		assertTrue(background.exists());
 	}
 
 	@Test
