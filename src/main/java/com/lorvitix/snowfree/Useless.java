@@ -423,7 +423,9 @@ public void savePhoto()
 @Override
     public void onActivityResult(int requestCode, int resultCode, Intent imageData) {
         if (resultCode == RESULT_OK) {
-        	Log.i("photo", String.valueOf(getRealPathFromURI(imageData.getData())));
+        	// A picked image may have no file path; then its EXIF orientation is not logged.
+        	String path = getRealPathFromURI(imageData.getData());
+        	Log.i("photo", String.valueOf(path));
         	if (requestCode == 1) {
                 Toast.makeText(getApplicationContext(), "Loading...", Toast.LENGTH_LONG).show();
                 Bitmap b;
@@ -434,8 +436,6 @@ public void savePhoto()
 						Log.e("image", "no image data");
 						return;
 					}
-					// A picked image may have no file path; then its EXIF orientation is not logged.
-					String path = getRealPathFromURI(imageData.getData());
 					if (path != null) {
 						ExifInterface exif = new ExifInterface(path);
 						int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
