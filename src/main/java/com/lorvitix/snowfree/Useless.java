@@ -69,7 +69,7 @@ public class Useless extends Activity {
         // surface, so the preview shows through.
         mGLView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
         mGLView.setZOrderMediaOverlay(true);
-        adView = new AdView(this, AdSize.BANNER,"YOUR_AD_UNIT_ID");
+        adView = new AdView(this, AdSize.BANNER, MY_AD_UNIT_ID);
         adView.loadAd(new AdRequest());
         mPreview = new CameraLayer(this, false);
 		layout.addView(mPreview, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -132,7 +132,7 @@ public void startCamera(Boolean front)
 	mGLView.setZOrderMediaOverlay(true);
 	layout.addView(mGLView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 	mGLView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-	adView = new AdView(this, AdSize.BANNER,"YOUR_AD_UNIT_ID");
+	adView = new AdView(this, AdSize.BANNER, MY_AD_UNIT_ID);
 	adView.loadAd(new AdRequest());
 	layout.addView(adView);
 	rotateAd(0);
