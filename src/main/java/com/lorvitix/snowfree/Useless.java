@@ -194,18 +194,16 @@ public void savePhoto()
 		File file = new File(path,"SnowStorm_"+timeStamp+".jpg");
 		try {
 			OutputStream fout = null;
-			int width0 = photo.getWidth();
-			int height0 = photo.getHeight();
-			int width1 = this.glImage.getWidth();
-			int height1 = this.glImage.getHeight();
-			int widthFinal = width0;
-			int heightFinal = height0;
-			Bitmap finalImage = Bitmap.createBitmap(widthFinal, heightFinal, Bitmap.Config.ARGB_8888);
+			int photoWidth = photo.getWidth();
+			int photoHeight = photo.getHeight();
+			int glWidth = this.glImage.getWidth();
+			int glHeight = this.glImage.getHeight();
+			Bitmap finalImage = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
 			Canvas imageCanvas = new Canvas(finalImage);
 			imageCanvas.drawBitmap(photo, 0f, 0f, null);
 			// The GL image is stretched to the photo's size, for example 720x1280 onto 480x640.
 			// The output keeps the photo's dimensions.
-			imageCanvas.drawBitmap(this.glImage, new Rect(0,0,width1,height1), new Rect(0,0,width0,height0), null);     
+			imageCanvas.drawBitmap(this.glImage, new Rect(0,0,glWidth,glHeight), new Rect(0,0,photoWidth,photoHeight), null);     
 			path.mkdirs();
 			try {
 				fout = new FileOutputStream(file);
