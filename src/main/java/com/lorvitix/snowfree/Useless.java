@@ -392,8 +392,8 @@ public void savePhoto()
 	    Bitmap srcBitmap;
 	    is = context.getContentResolver().openInputStream(photoUri);
 	    if (rotatedWidth > 1200 || rotatedHeight > 1200) {
-	        float widthRatio = ((float) rotatedWidth) / ((float) 1200);
-	        float heightRatio = ((float) rotatedHeight) / ((float) 1200);
+	        float widthRatio = ((float) rotatedWidth) / 1200;
+	        float heightRatio = ((float) rotatedHeight) / 1200;
 	        float maxRatio = Math.max(widthRatio, heightRatio);
 
 	        // Decode a downsampled bitmap from the stream
