@@ -253,7 +253,7 @@ public void savePhoto()
         }
   
         @Override
-        protected Boolean doInBackground(Context... arg0) {
+        protected Boolean doInBackground(Context... contexts) {
              try {
                  Thread.sleep(4000);
             } catch (InterruptedException e) {
